@@ -519,7 +519,7 @@ public class SkEgnManager {
     /**
      * Scores an existing audio file instead of live input. The file at getRecordFilePath is fed to
      * the engine in 1024-byte chunks, and then the session is stopped. Any exception, such as a
-     * missing file, is logged and returns false. The stream is not closed on that path.
+     * missing file, is logged and returns false. The stream is closed on every path.
      */
     public boolean existsAudioTrans(RecordSetting recordSetting, OnRecordListener recordListener) {
         try {
@@ -541,19 +541,19 @@ public class SkEgnManager {
                     mHandler.sendEmptyMessage(CODE_RECORD_START);
                 }
                 FileInputStream fileInputStream = new FileInputStream(audioFilePath);
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-                // skip the 44-byte WAV header
-                bufferedInputStream.skip(44);
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = bufferedInputStream.read(buffer)) != -1) {
-                    SkEgn.skegn_feed(engine, buffer, read);
+                try (BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream)) {
+                    // skip the 44-byte WAV header
+                    bufferedInputStream.skip(44);
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = bufferedInputStream.read(buffer)) != -1) {
+                        SkEgn.skegn_feed(engine, buffer, read);
+                    }
                 }
-                bufferedInputStream.close();
                 SkEgn.skegn_stop(engine);
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return false;
         }
         return true;
@@ -597,9 +597,10 @@ public class SkEgnManager {
     }
 
     public void playWithPath(String path){
-        // This compares references, not content. A path equal to " " built at runtime still passes
-        // the check. recorder must not be null here.
-        if (path!=null && " " !=path) {
+        if (path!=null && !path.trim().isEmpty()) {
+            if (recorder==null) {
+                recorder = STRecorder.getInstance();
+            }
             recorder.playBackFile(path);
         }
     }

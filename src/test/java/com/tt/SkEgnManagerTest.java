@@ -310,16 +310,17 @@ public class SkEgnManagerTest {
         try {
             manager.initCloudEngine("key", "secret", "user");
             byte[] pcm = pcm();
+            byte[] other = Arrays.copyOf(pcm, 8000);
+            // before any recording
+            manager.playWithPath(writeWav(new File(context.getFilesDir(), "other.wav"), other).getPath());
+            assertArrayEquals(other, awaitPlayed(played, other.length));
+
             CountDownLatch done = microphone(pcm);
             manager.startRecord("word.eval", "apple", 0, events);
             assertTrue(done.await(10, TimeUnit.SECONDS));
             manager.stopRecord();
             manager.playback();
             assertArrayEquals(pcm, awaitPlayed(played, pcm.length));
-
-            byte[] other = Arrays.copyOf(pcm, 8000);
-            manager.playWithPath(writeWav(new File(context.getFilesDir(), "other.wav"), other).getPath());
-            assertArrayEquals(other, awaitPlayed(played, other.length));
         } finally {
             ShadowAudioTrack.removeAudioDataListener(sink);
         }
