@@ -41,7 +41,7 @@ public class SkEgnManager {
 
     public static long engine=0;
 
-    engine_status status1 = engine_status.IDLE;
+    engine_status status = engine_status.IDLE;
     private String mCurrentEngine;
 
     private STRecorder recorder=null;
@@ -140,7 +140,7 @@ public class SkEgnManager {
             if ( mCurrentEngine!=null){
                 SkEgn.skegn_delete(engine);
                 engine = 0;
-                status1 = engine_status.STOP;
+                status = engine_status.STOP;
                 mCurrentEngine = null;
             }
 
@@ -192,12 +192,12 @@ public class SkEgnManager {
             if (setting==null) {
                 // With a null setting, this falls back to the default cloud instance. No listener
                 // is set and no init messages are sent in that case.
-                SkEgnManager.this.initCloudEngine(appkey, secretkey, usrid);
+                initCloudEngine(appkey, secretkey, usrid);
             } else {
                 if (mCurrentEngine != null) {
                     SkEgn.skegn_delete(engine);
                     engine = 0;
-                    status1 = engine_status.STOP;
+                    status = engine_status.STOP;
                     mCurrentEngine = null;
                 }
 
@@ -274,7 +274,7 @@ public class SkEgnManager {
             if ( mCurrentEngine!=null){
                 SkEgn.skegn_delete(engine);
                 engine = 0;
-                status1 = engine_status.STOP;
+                status = engine_status.STOP;
                 mCurrentEngine = null;
             }
 
@@ -331,12 +331,12 @@ public class SkEgnManager {
             getHandlerOnMainThread();
             Log.e(TAG,"mHandler===>"+mHandler);
             if (setting==null){
-                SkEgnManager.this.initNativeEngine(appkey,secretkey,usrid);
+                initNativeEngine(appkey,secretkey,usrid);
             }else {
                 if (mCurrentEngine != null) {
                     SkEgn.skegn_delete(engine);
                     engine = 0;
-                    status1 = engine_status.STOP;
+                    status = engine_status.STOP;
                     mCurrentEngine = null;
                 }
 
@@ -423,7 +423,7 @@ public class SkEgnManager {
             stopRecord();
             return false;
         }
-        status1 = engine_status.RECORDING;
+        status = engine_status.RECORDING;
         // The wav file is named after the session id, for example "<files>/record/<id>.wav".
         String path = AiUtil.getFilesDir(mContext).getPath() + "/record/" + new String(sessionid).trim() + ".wav";
         if (mHandler != null) {
@@ -473,7 +473,7 @@ public class SkEgnManager {
                 stopRecord();
                 return false;
             }
-            status1 = engine_status.RECORDING;
+            status = engine_status.RECORDING;
 
             String path;
             // recordFileFolder and recordName must be non-null, because isEmpty() is called on
@@ -536,7 +536,7 @@ public class SkEgnManager {
                     stopRecord();
                     return false;
                 }
-                status1 = engine_status.RECORDING;
+                status = engine_status.RECORDING;
                 if (mHandler != null) {
                     mHandler.sendEmptyMessage(CODE_RECORD_START);
                 }
@@ -567,7 +567,7 @@ public class SkEgnManager {
         if (recorder != null) {
             recorder.stop();
         }
-        status1 = engine_status.STOP;
+        status = engine_status.STOP;
     }
 
     /**
@@ -580,7 +580,7 @@ public class SkEgnManager {
         if (engine !=0) {
             SkEgn.skegn_delete(engine);
             engine = 0;
-            status1 = engine_status.STOP;
+            status = engine_status.STOP;
         }
 
         if (recorder!=null) {
