@@ -177,7 +177,7 @@ public class SkEgnManager {
             Log.e(TAG,"初始化参数cfg===>"+cfg.toString().replace(secretkey, "***"));
             mCurrentEngine = SERVER_TYPE_CLOUD;
             engine = SkEgn.skegn_new(cfg.toString(), mContext);
-            if (engine!=0){
+            if (engine != CODE_CREATE_ENGINE_FAIL) {
                 Log.e(TAG,"初始化引擎成功");
             }else {
                 Log.e(TAG,"初始化引擎失败");
@@ -241,7 +241,7 @@ public class SkEgnManager {
                 Log.e(TAG,"初始化参数cfg===>"+cfg.toString().replace(secretkey, "***"));
                 mCurrentEngine = SERVER_TYPE_CLOUD;
                 engine = SkEgn.skegn_new(cfg.toString(), mContext);
-                if (engine != 0) {
+                if (engine != CODE_CREATE_ENGINE_FAIL) {
                     Log.e(TAG, "初始化引擎成功");
                     // These same preference keys are read by checkProvisionFile on the native
                     // path. Writing them on the cloud path changes how a later native init treats
@@ -318,7 +318,7 @@ public class SkEgnManager {
             Log.e(TAG, "初始化参数cfg===>" + cfg.toString().replace(secretkey, "***"));
             mCurrentEngine =SERVER_TYPE_NATIVE;
             engine = SkEgn.skegn_new(cfg.toString(), mContext);
-            if (engine != 0) {
+            if (engine != CODE_CREATE_ENGINE_FAIL) {
                 Log.e(TAG, "初始化引擎成功");
             } else {
                 Log.e(TAG, "初始化引擎失败");
@@ -382,7 +382,7 @@ public class SkEgnManager {
                 Log.e(TAG, "初始化参数cfg===>" + cfg.toString().replace(secretkey, "***"));
                 mCurrentEngine = SERVER_TYPE_NATIVE;
                 engine = SkEgn.skegn_new(cfg.toString(), mContext);
-                if (engine != 0) {
+                if (engine != CODE_CREATE_ENGINE_FAIL) {
                     // The success flag and "isFirst" are written only after skegn_new returns a
                     // non-zero handle. That way a failed start leaves the next init to fetch
                     // again.
@@ -416,7 +416,7 @@ public class SkEgnManager {
         // NUL bytes, so the id can be used in the file name.
         byte[] sessionid = new byte[64];
         // Only -1 is treated as failure here. existsAudioTrans checks for any negative value.
-        if (SkEgn.skegn_start(engine, params.toString(), sessionid, callback, mContext) == -1) {
+        if (SkEgn.skegn_start(engine, params.toString(), sessionid, callback, mContext) == CODE_SKEGN_START_FAIL) {
             Log.e(TAG, "skegn_start failed");
             // On failure, stopRecord resets the recorder and sets the status to STOP even though
             // recording never began.
@@ -468,7 +468,7 @@ public class SkEgnManager {
 
             initParams(recordSetting);
             byte[] sessionid = new byte[64];
-            if (SkEgn.skegn_start(engine, params.toString(), sessionid, callback, mContext) == -1) {
+            if (SkEgn.skegn_start(engine, params.toString(), sessionid, callback, mContext) == CODE_SKEGN_START_FAIL) {
                 Log.e(TAG, "skegn_start failed");
                 stopRecord();
                 return false;
