@@ -167,7 +167,7 @@ public class SkEgnManager {
                 cloud.put("serverTimeout", setting.getServerTimeout());
                 // serverList is set to empty only when the server address differs from the fixed
                 // default address.
-                if (!"ws://api.17kouyu.com:8080".equals(setting.getServerAddress())) {
+                if (!EngineSetting.DEFAULT_SERVER_ADDRESS.equals(setting.getServerAddress())) {
                     cloud.put("serverList", "");
                 }
                 cfg.put("cloud", cloud);
@@ -229,7 +229,7 @@ public class SkEgnManager {
                     cloud.put("serverTimeout", setting.getServerTimeout());
                     // server is put again here with the same value, so the entry written above
                     // stays unchanged.
-                    if (!"ws://api.17kouyu.com:8080".equals(setting.getServerAddress())) {
+                    if (!EngineSetting.DEFAULT_SERVER_ADDRESS.equals(setting.getServerAddress())) {
                         cloud.put("serverList", "");
                         cloud.put("server", setting.getServerAddress());
                     }
@@ -697,14 +697,14 @@ public class SkEgnManager {
             boolean isFirst = preferences.getBoolean("isFirst", true);
             if (isFirst) {
                 for (File p : provisionFils) {
-                    if ("skegn.provision".equals(p.getName())) {
+                    if (MyUtil.PROVISION_FILE_NAME.equals(p.getName())) {
                         p.delete();
                     }
                 }
                 saveProvision(appKey, secretKey);
             } else {
                 for (File p : provisionFils) {
-                    if ("skegn.provision".equals(p.getName())) {
+                    if (MyUtil.PROVISION_FILE_NAME.equals(p.getName())) {
                         provisionFile = p;
                     }
                 }
@@ -718,7 +718,7 @@ public class SkEgnManager {
         } else {
             if (isObtainProvisionSuccess) {
                 for (File p : provisionFils) {
-                    if ("skegn.provision".equals(p.getName())) {
+                    if (MyUtil.PROVISION_FILE_NAME.equals(p.getName())) {
                         provisionFile = p;
                     }
                 }
@@ -730,7 +730,7 @@ public class SkEgnManager {
                 boolean isExists = MyUtil.isExistsProvisionFileInDD(mContext);
                 if (isExists) {
                     for (File p : provisionFils) {
-                        if ("skegn.provision".equals(p.getName())) {
+                        if (MyUtil.PROVISION_FILE_NAME.equals(p.getName())) {
                             p.delete();
                         }
                     }
@@ -765,7 +765,7 @@ public class SkEgnManager {
             preferences.edit().putString("serialNumber", mSerialNumber).commit();
             // provisionFile is set before the write. If decoding or writing fails, it still points
             // at a file that may be missing or partial.
-            provisionFile = new File(mContext.getExternalFilesDir(null), "skegn.provision");
+            provisionFile = new File(mContext.getExternalFilesDir(null), MyUtil.PROVISION_FILE_NAME);
             try {
                 byte[] bytes = Base64.decode(provison.getBytes(), Base64.DEFAULT);
                 FileOutputStream outputStream = new FileOutputStream(provisionFile);
